@@ -236,6 +236,11 @@ public class MonChat extends JApplet {
     repaint();
   }
 
+  // Called by MonChatActionListener: sends the field's codes as the "Envoyer" button does.
+  static void mav$jButton1_actionPerformed(MonChat chat, ActionEvent e) {
+    chat.send_actionPerformed(e);
+  }
+
   /**
    * Puts the interface back in its disconnected state without closing the socket; also called by
    * the listening thread when the server sends its close command.

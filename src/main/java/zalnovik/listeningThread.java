@@ -84,7 +84,7 @@ public class listeningThread extends Thread {
             codeOp=data[i];
             param=Convert.bytebyte2short(data[i+1],data[i+2]);
           }
-          messagesTrace.append("  [In] "+Convert.byte2Hexa(codeOp)+" - "+Convert.short2Hexa(param)+"("+param+")"+"\n");
+          messagesTrace.append("  [In] "+telec.byte2Hexa(codeOp)+" - "+telec.short2Hexa(param)+"("+param+")"+"\n");
           // Opcode 0x7D carries an error number in its value.
           if (codeOp == ((byte) 0x7D)) {
             String msg="";
