@@ -177,7 +177,15 @@ public class MonChat extends JApplet {
 
     // Up to 6 hex digits make one frame: "7D0001" splits into opcode 0x7D and value 0x0001; "12"
     // gives opcode 0x00 and value 0x0012.
-    int intMessage=Integer.parseInt(message, 16);
+    // A code that is not hexadecimal is traced and skipped; the other codes still go out.
+    int intMessage;
+    try {
+      intMessage=Integer.parseInt(message, 16);
+    }
+    catch(NumberFormatException f) {
+      messagesTrace.append("[out byte Err] Not a hexadecimal code: "+message+"\n");
+      return;
+    }
 
     byte codeOp=(byte) (intMessage / 65536);
     short data=(short) (intMessage % 65536);
@@ -243,7 +251,7 @@ public class MonChat extends JApplet {
 
   /**
    * Puts the interface back in its disconnected state without closing the socket; also called by
-   * the listening thread when the server sends its close command.
+   * the listening thread when the server sends its close command or closes its end.
    */
   public void closeConnection() {
     connectServeur.setText("Connect to serveur");
@@ -261,11 +269,11 @@ public class MonChat extends JApplet {
       // On s'occupe de tout fermer, et de mettre à niveau les éléments d'interface
       try {
         messagesTrace.append("[out codeOp] -128\n"); // Close connection command
-        messagesTrace.append("[out data  ] -1   // Close connection command\n"); // Close connection command
-        // The close command is written before the socket is closed. Write and close errors are
-        // ignored, so the interface is reset in every case.
+        messagesTrace.append("[out data  ] 255  // Close connection command\n"); // Close connection command
+        // The close command, a 3-byte frame like the server's, is written before the socket is
+        // closed. Write and close errors are ignored, so the interface is reset in every case.
         outStream.writeByte(0x80); // Close connection command
-        outStream.writeByte(255); // Close connection command
+        outStream.writeShort(255); // Close connection command
         outStream.flush();
         serverSocket.close();
       }

@@ -8,7 +8,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JTextArea;
 
 /**
- * Polls the server stream and traces the 3-byte frames it receives: one opcode byte followed by a
+ * Reads the server stream and traces the 3-byte frames it receives: one opcode byte followed by a
  * two-byte value.
  */
 public class listeningThread extends Thread {
@@ -64,10 +64,13 @@ public class listeningThread extends Thread {
 
           size=0;
 
-          // Reads only when bytes are waiting, so the socket check above runs again after each
-          // sleep.
-          if (0< inStream.available()) {
-            size = inStream.read(data);
+          // Waits for bytes. -1 means the server closed its end: the socket is closed and the
+          // interface reset, so the check above stops the thread.
+          size = inStream.read(data);
+          if (size < 0) {
+            clientSocket.close();
+            telec.closeConnection();
+          } else {
         messagesTrace.append("[In "+size+" bytes] \n");
         // Starting at minus the carried count lets negative indices reach the kept bytes. With 2
         // kept and 4 read, the first frame is reste[0], reste[1], data[0], the next is data[1..3],
@@ -100,8 +103,9 @@ public class listeningThread extends Thread {
           }
           else if(codeOp == ((byte) 0x80) && param== 0x00FF)
           {
-            // Opcode 0x80 with value 0x00FF is the server's close command: the interface is reset
-            // and the thread ends.
+            // Opcode 0x80 with value 0x00FF is the server's close command: the socket is closed,
+            // the interface is reset and the thread ends.
+            clientSocket.close();
             telec.closeConnection();
             return;
           }
@@ -127,8 +131,13 @@ public class listeningThread extends Thread {
         }
           }
         } catch (IOException e) {
-            // Read errors are only traced; the loop keeps polling.
-            messagesTrace.append("[In Err] Getting error\n");
+            // A read error ends the connection as the server's close does. Closing the socket, here
+            // or from the interface, also ends a waiting read, and is no error.
+            if (!clientSocket.isClosed()) {
+              messagesTrace.append("[In Err] Getting error\n");
+              try { clientSocket.close(); } catch (IOException f) { }
+              telec.closeConnection();
+            }
         }
         messagesTrace.repaint();
         messagesTrace.revalidate();

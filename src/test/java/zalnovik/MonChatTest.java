@@ -101,6 +101,13 @@ class MonChatTest {
     waitFor(() -> connect.getText().equals("Connect to serveur"), "interface reset");
     assertFalse(status.isSelected());
     assertFalse(send.isEnabled());
+
+    // The server closing its end, with no close command, ends the connection the same way.
+    peer.close();
+    connectPeer();
+    peer.close();
+    waitFor(() -> trace.getText().contains("[TCP closed] Stopping listening thread"), "end of stream seen");
+    assertFalse(send.isEnabled());
   }
 
   @Test
@@ -123,7 +130,7 @@ class MonChatTest {
   void closeButtonSendsCloseCommandAndStopsThread() throws IOException {
     connectPeer();
     connect.doClick();
-    assertArrayEquals(bytes(0x80, 0xFF), peer.getInputStream().readAllBytes());
+    assertArrayEquals(bytes(0x80, 0x00, 0xFF), peer.getInputStream().readAllBytes());
     waitFor(() -> trace.getText().contains("[TCP closed] Stopping listening thread"), "thread stopped");
     assertFalse(status.isSelected());
   }
