@@ -1,6 +1,7 @@
 package zalnovik;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -98,9 +99,10 @@ class MonChatTest {
     assertTrue(trace.getText().contains("code inexistant"));
 
     out.write(bytes(0x80, 0x00, 0xFF));
-    waitFor(() -> connect.getText().equals("Connect to serveur"), "interface reset");
+    // Envoyer is the last thing closeConnection resets.
+    waitFor(() -> !send.isEnabled(), "interface reset");
+    assertEquals("Connect to serveur", connect.getText());
     assertFalse(status.isSelected());
-    assertFalse(send.isEnabled());
 
     // The server closing its end, with no close command, ends the connection the same way.
     peer.close();
@@ -123,7 +125,7 @@ class MonChatTest {
     }
     assertTrue(trace.getText().contains("[In] 0x7d - 0xfffc(-4)"));
     assertTrue(trace.getText().contains("paquet de commandes trop long"));
-    assertTrue(trace.getText().contains("[In] 0x12 - 0x3456(13398)"));
+    waitFor(() -> trace.getText().contains("[In] 0x12 - 0x3456(13398)"), "last frame traced");
   }
 
   @Test
