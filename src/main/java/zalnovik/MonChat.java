@@ -203,7 +203,7 @@ public class MonChat extends JApplet {
     }
   }
 
-  private void send_actionPerformed(ActionEvent e) {
+  void send_actionPerformed(ActionEvent e) {
 
     String message;
     String[] messages;
@@ -242,11 +242,6 @@ public class MonChat extends JApplet {
 
     toSend.setText("");
     repaint();
-  }
-
-  // Called by MonChatActionListener: sends the field's codes as the "Envoyer" button does.
-  static void mav$jButton1_actionPerformed(MonChat chat, ActionEvent e) {
-    chat.send_actionPerformed(e);
   }
 
   /**
