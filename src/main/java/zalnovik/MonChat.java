@@ -130,7 +130,6 @@ public class MonChat extends JApplet {
   public static void main(String[] args) {
     MonChat applet = new MonChat();
     JFrame frame = new JFrame();
-    //EXIT_ON_CLOSE == 3
     frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
     frame.getContentPane().add(applet, BorderLayout.CENTER);
     frame.setTitle("Applet Frame");

@@ -89,7 +89,7 @@ public class listeningThread extends Thread {
           }
           messagesTrace.append("  [In] "+telec.byte2Hexa(codeOp)+" - "+telec.short2Hexa(param)+"("+param+")"+"\n");
           // Opcode 0x7D carries an error number in its value.
-          if (codeOp == ((byte) 0x7D)) {
+          if (codeOp == 0x7D) {
             String msg="";
             // Message d'erreur
             switch(param) {
