@@ -62,8 +62,6 @@ public class listeningThread extends Thread {
 // On lit des paquets de 3 octets ( format )
 // Lecture des informations
 
-          size=0;
-
           // Waits for bytes. -1 means the server closed its end: the socket is closed and the
           // interface reset, so the check above stops the thread.
           size = inStream.read(data);
